@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.nordanix.plugins.AFlurry;
 import com.nordanix.unity.Utils;
@@ -82,8 +83,9 @@ public class UnityHost
 
 	private static void press(int button)
 	{
-		System.out.println("press: " + ShadowAlertDialog.getLatestAlertDialog().getButton(button).getText());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		Button pressed = ShadowAlertDialog.getLatestAlertDialog().getButton(button);
+		System.out.println("press: " + pressed.getText());
+		pressed.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class UtilsTest
 
 	private static String lastLine(String tag)
 	{
-		return ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg;
+		List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag(tag);
+		return lines.get(lines.size() - 1).msg;
 	}
 
 	private PackageInfo install(String packageName)
