@@ -182,18 +182,18 @@ public class AFlurry {
     	
     	// Copy so that per-event params never leak into the shared extras; a param with the same
     	// key as an extra overrides it for this event only.
-    	Map<String, String> probar=new HashMap<String, String>(extras);
+    	Map<String, String> eventParams=new HashMap<String, String>(extras);
     	
     	if(params!=null)
     	{
     		for(int i=0;i<params.length-1;i+=2)
     		{
     			Log("params "+params[i]+": "+params[i+1]);
-    			probar.put(params[i], params[i+1]);
+    			eventParams.put(params[i], params[i+1]);
     		}
     	}
     	
-    	FlurryAgent.logEvent(eventId, probar, timed);
+    	FlurryAgent.logEvent(eventId, eventParams, timed);
 	}
 	
 	
